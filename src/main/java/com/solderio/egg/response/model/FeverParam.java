@@ -1,0 +1,4 @@
+package com.solderio.egg.response.model;
+
+public class FeverParam {
+}
