@@ -101,7 +101,7 @@ public class EditChildActivity extends BaseActivity {
         initBackButton();
         initTitle("编辑宝贝信息");
         String json = getIntent().getStringExtra(INTENT_EDIT_CHILD);
-        currentChild = (Child) StringToObject(json, Child.class);
+        currentChild = readChild(json);
         String isDefault = currentChild.isDefault;
         avatarView = findViewById(R.id.add_child_avatar_image_view);
         nicknameView = findViewById(R.id.add_child_nickname);
@@ -179,15 +179,14 @@ public class EditChildActivity extends BaseActivity {
                     child.month = birthdayView.getText().toString().split("-")[1];
                     child.day = birthdayView.getText().toString().split("-")[2];
                     Map<String, Object> map = CommonUtil.objectToMap(child);
-                    RetrofitClient.getInstance().create(BabyService.class)
-                            .updateChild(map).enqueue(new RequestListener<BaseResponse>() {
+                    sendChild(map).enqueue(new RequestListener<BaseResponse>() {
                         @Override
                         protected void onSuccess(BaseResponse response) {
                             // The flag is cleared before the code is checked, so a non-200 reply
                             // lets the user submit again.
                             isUploading = false;
                             if (response.code.equals("200")) {
-                                showMessage("修改孩子成功");
+                                showMessage(action() + "孩子成功");
                                 // The avatar is sent only after a successful profile update, and
                                 // finish() waits for its callback, so the screen closes whether
                                 // the upload succeeds or fails.
@@ -223,7 +222,7 @@ public class EditChildActivity extends BaseActivity {
                                 EventManager.getInstance().post(new EventConst.ChildChangeEvent());
 
                             } else {
-                                showMessage("修改孩子失败");
+                                showMessage(action() + "孩子失败");
                             }
                         }
 
@@ -369,6 +368,21 @@ public class EditChildActivity extends BaseActivity {
 
     }
 
+    /**
+     * AddChildActivity overrides these three to start from an empty child and create it.
+     */
+    protected Child readChild(String json) {
+        return (Child) StringToObject(json, Child.class);
+    }
+
+    protected String action() {
+        return "修改";
+    }
+
+    protected Call<BaseResponse> sendChild(Map<String, Object> map) {
+        return RetrofitClient.getInstance().create(BabyService.class).updateChild(map);
+    }
+
     private void updateView(Child currentChild) {
         bloodView = findViewById(R.id.add_child_blood);
         weightView = findViewById(R.id.add_child_weight);
@@ -376,7 +390,7 @@ public class EditChildActivity extends BaseActivity {
         // The avatar is loaded by a URL built from childId, with the default icon as fallback.
         ImageManager.getInstance().showAvatarImage("https://baby.example/baby/resources/portrait/"+currentChild.childId, avatarView, R.drawable.icon_default);
         nicknameView.setText(currentChild.childName);
-        birthdayView.setText(currentChild.year+"-"+currentChild.month+"-"+currentChild.day);
+        birthdayView.setText(currentChild.year == null ? "" : currentChild.year+"-"+currentChild.month+"-"+currentChild.day);
         bloodView.setText(currentChild.bloodType);
         // A sex other than "girl" or "boy" leaves sex at 0 and both indicators as laid out, so
         // validation then asks for a choice; a null sex throws here.
