@@ -50,6 +50,7 @@ public class ResetPasswordSecondActivity extends BaseActivity {
                 String newPswConfirm = passwordEditTextRepeat.getText().toString();
                 if (judgeInputLegality(newPsw, newPswConfirm)) {
                     UserService service = RetrofitClient.getInstance().create(UserService.class);
+                    showLoading("正在修改密码...");
                     service.modifyPassword(mobile, newPsw).enqueue(new RequestListener<BaseResponse>() {
                         @Override
                         protected void onSuccess(BaseResponse response) {

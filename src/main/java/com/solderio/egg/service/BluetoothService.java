@@ -209,6 +209,7 @@ public class BluetoothService extends Service {
         super.onDestroy();
         Log.v(TAG, "onDestroy");
         gattDisconnect();
+        timer.cancel();
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

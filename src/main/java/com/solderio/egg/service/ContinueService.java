@@ -67,6 +67,8 @@ public class ContinueService extends Service {
         // continue. It is released in onDestroy.
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "continueService");
         wl.acquire();
+        chartThread = new Thread(new MyThread());
+        chartThread.start();
     }
 
     @Override
@@ -103,6 +105,7 @@ public class ContinueService extends Service {
         }
 
         wl.release();
+        chartThread.interrupt();
     }
 
     private static IntentFilter makeGattUpdateIntentFilter() {
