@@ -96,27 +96,17 @@ public class Phone {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private Application app;
     private ShadowApplication shadowApp;
-    private EggServer server;
-    private Thermometer thermometer;
+    public EggServer server;
+    public Thermometer thermometer;
     private int toastsShown;
 
     @Test
     public void run() throws Exception {
-        server = new EggServer(Paths.get("stubs/server/seed.json"));
-        server.start(0);
-        System.setProperty("egg.server", server.url());
-        app = RuntimeEnvironment.getApplication();
-        shadowApp = shadowOf(app);
-        thermometer = Thermometer.install(app);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        boot();
         try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            app.startActivity(launch);
-            settle(300);
             String script = System.getProperty("script");
             if (script == null || script.isEmpty()) {
-                printScreen();
+                System.out.print(screen());
                 return;
             }
             for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
@@ -126,20 +116,51 @@ public class Phone {
                 }
                 System.out.println("> " + line);
                 try {
-                    execute(line.split("\\s+", 3));
+                    act(line);
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e);
                 }
             }
         } finally {
-            while (!stack.isEmpty()) {
-                close(stack.get(stack.size() - 1));
-            }
-            for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
-                c.destroy();
-            }
-            server.stop();
+            shutdown();
         }
+    }
+
+    /** Starts the stand-ins, points the app at the server and opens the launcher. */
+    public void boot() throws Exception {
+        server = new EggServer(Paths.get("stubs/server/seed.json"));
+        server.start(0);
+        System.setProperty("egg.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        thermometer = Thermometer.install(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(launch);
+        settle(300);
+    }
+
+    /** Closes every screen and service and stops the server. */
+    public void shutdown() {
+        while (!stack.isEmpty()) {
+            close(stack.get(stack.size() - 1));
+        }
+        for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+            c.destroy();
+        }
+        services.clear();
+        server.stop();
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** Runs one script command, then lets the phone settle. */
+    public void act(String line) throws Exception {
+        execute(line.trim().split("\\s+", 3));
     }
 
     private void execute(String[] w) throws Exception {
@@ -182,7 +203,7 @@ public class Phone {
                         .setKeyguardLocked(w[0].equals("lock"));
                 break;
             case "screen":
-                printScreen();
+                System.out.print(screen());
                 break;
             case "screenshot":
                 screenshot(arg);
@@ -199,7 +220,7 @@ public class Phone {
     // ------------------------------------------------------------------ the phone's part
 
     /** Runs the main looper and background work for at least ms, and on while a request is open. */
-    private void settle(long ms) throws InterruptedException {
+    public void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         long limit = end + 10000;
         do {
@@ -234,8 +255,8 @@ public class Phone {
                 startService(intent);
                 changed = true;
             }
-            while ((intent = shadowApp.getNextStartedActivity()) != null) {
-                open(intent);
+            for (Intent started : startedActivities()) {
+                open(started);
                 changed = true;
             }
             for (Screen s : new ArrayList<>(stack)) {
@@ -254,6 +275,16 @@ public class Phone {
             }
             reportServices();
         }
+    }
+
+    /** The activities started since the last look, oldest first (Robolectric hands them back newest first). */
+    private List<Intent> startedActivities() {
+        List<Intent> intents = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            intents.add(0, intent);
+        }
+        return intents;
     }
 
     @SuppressWarnings("unchecked")
@@ -517,7 +548,8 @@ public class Phone {
 
     // ------------------------------------------------------------------ what a person sees
 
-    private void printScreen() throws Exception {
+    /** What a person sees: the top window's texts, new toasts, notifications, vibration and sound. */
+    public String screen() throws Exception {
         StringBuilder out = new StringBuilder();
         String top = stack.isEmpty() ? "-" : stack.get(stack.size() - 1).activity().getClass().getSimpleName();
         List<View> windows = windows();
@@ -546,7 +578,7 @@ public class Phone {
                 .append(", sounding: ").append(sounding() ? "yes" : "no")
                 .append(", thermometer: ").append(thermometer.isOn() ? (thermometer.isConnected() ? "connected" : "on") : "off")
                 .append('\n');
-        System.out.print(out);
+        return out.toString();
     }
 
     private boolean sounding() throws IllegalAccessException {

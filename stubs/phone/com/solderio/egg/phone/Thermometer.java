@@ -188,7 +188,7 @@ public class Thermometer {
     }
 
     /** Notifies a packet over TX, if a link is up and the app enabled notifications on it. */
-    private void send(int... packet) {
+    public void send(int... packet) {
         byte[] value = new byte[packet.length];
         for (int i = 0; i < packet.length; i++) {
             value[i] = (byte) packet[i];
