@@ -45,6 +45,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.solderio.egg.network.RetrofitClient;
 import com.solderio.egg.server.EggServer;
 import com.solderio.egg.utils.MusicAlert;
@@ -604,6 +606,10 @@ public class Phone {
             out.append(((TextView) v).getText()).append('\n');
         } else if (v instanceof SeekBar) {
             out.append("[").append(name(v)).append(" ").append(((SeekBar) v).getProgress()).append("/").append(((SeekBar) v).getMax()).append("]\n");
+        } else if (v instanceof LineChart) {
+            ILineDataSet set = ((LineChart) v).getData() == null ? null : ((LineChart) v).getData().getDataSetByIndex(0);
+            int n = set == null ? 0 : set.getEntryCount();
+            out.append("[chart ").append(n).append(n == 0 ? "" : ", newest " + set.getEntryForIndex(n - 1).getY()).append("]\n");
         } else if (v instanceof NumberPicker) {
             NumberPicker p = (NumberPicker) v;
             String[] shown = p.getDisplayedValues();
