@@ -103,7 +103,7 @@ public class BabyInfoActivity extends BaseActivity {
                                 // The id is saved under PREF_DEFAULT_CHILD_ID each time a default
                                 // child is found.
                                 SharedPrefsManager.setStringPreference(BabyInfoActivity.this, "PREF_DEFAULT_CHILD_ID", defaultChild.childId);
-                                ImageManager.getInstance().showAvatarImage("https://www.babyegg.example/baby/resources/portrait/" + child.childId, avatarView, R.drawable.icon_default);
+                                ImageManager.getInstance().showAvatarImage(RetrofitClient.getInstance().baseUrl() + "baby/resources/portrait/" + child.childId, avatarView, R.drawable.icon_default);
                                 nameView.setText(child.childName);
                                 // The date parts are joined with hyphens and no padding, so 2020,
                                 // 3 and 5 display as 2020-3-5.

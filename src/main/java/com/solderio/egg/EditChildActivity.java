@@ -388,7 +388,7 @@ public class EditChildActivity extends BaseActivity {
         weightView = findViewById(R.id.add_child_weight);
         heightView  = findViewById(R.id.add_child_height);
         // The avatar is loaded by a URL built from childId, with the default icon as fallback.
-        ImageManager.getInstance().showAvatarImage("https://baby.example/baby/resources/portrait/"+currentChild.childId, avatarView, R.drawable.icon_default);
+        ImageManager.getInstance().showAvatarImage(RetrofitClient.getInstance().baseUrl() + "baby/resources/portrait/"+currentChild.childId, avatarView, R.drawable.icon_default);
         nicknameView.setText(currentChild.childName);
         birthdayView.setText(currentChild.year == null ? "" : currentChild.year+"-"+currentChild.month+"-"+currentChild.day);
         bloodView.setText(currentChild.bloodType);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.solderio.egg.EditChildActivity;
 import com.solderio.egg.R;
 import com.solderio.egg.manager.ImageManager;
+import com.solderio.egg.network.RetrofitClient;
 import com.solderio.egg.response.model.Child;
 
 /**
@@ -39,7 +40,7 @@ public class ChildAdapter extends ArrayAdapter<Child> {
         }
         final Child child = getItem(position);
 
-        ImageManager.getInstance().showAvatarImage("https://www.babyegg.example/baby/resources/portrait/" + child.childId,
+        ImageManager.getInstance().showAvatarImage(RetrofitClient.getInstance().baseUrl() + "baby/resources/portrait/" + child.childId,
                 (ImageView) convertView.findViewById(R.id.item_child_avatar), R.drawable.icon_default);
         ((TextView) convertView.findViewById(R.id.item_child_name)).setText(child.childName);
         convertView.findViewById(R.id.item_child_default).setVisibility("1".equals(child.isDefault) ? View.VISIBLE : View.GONE);
