@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Notification;
 import android.app.Service;
 import android.media.MediaPlayer;
@@ -130,6 +131,9 @@ public class Phone {
 
     /** Starts the stand-ins, points the app at the server and opens the launcher. */
     public void boot() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null); // a new process: no receivers left from an earlier run in this JVM
         server = new EggServer(Paths.get("stubs/server/seed.json"));
         server.start(0);
         System.setProperty("egg.server", server.url());

@@ -210,6 +210,7 @@ public class BluetoothService extends Service {
         Log.v(TAG, "onDestroy");
         gattDisconnect();
         timer.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothCommandReceiver);
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
