@@ -1,0 +1,140 @@
+package com.solderio.egg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.triggertrap.seekarc.SeekArc;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+public class ContinuousTest extends AppTest {
+
+    private void open() throws Exception {
+        startPaired();
+        login();
+        phone.thermometer.setPeriod(3600000);
+        act("click 宝贝信息", "back", "click 胸前连续测温");
+    }
+
+    private void send(int... packet) throws Exception {
+        phone.thermometer.send(packet);
+        act("wait 0.3");
+    }
+
+    private int reason() {
+        return phone.top() instanceof AlertActivity ? phone.top().getIntent().getIntExtra("reason", 0) : 0;
+    }
+
+    private String data() {
+        return prefs().getString("PREF_BLUETOOTH_DATA", null);
+    }
+
+    private boolean running() {
+        for (ActivityManager.RunningServiceInfo i : ((ActivityManager) phone.top().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(9)) {
+            if (i.service.getClassName().endsWith("ContinueService")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private float arc() throws Exception {
+        Field f = SeekArc.class.getDeclaredField("current");
+        f.setAccessible(true);
+        return f.getFloat(phone.top().findViewById(R.id.seekArc));
+    }
+
+    /** Touches the arc at each angle (degrees along the arc): down, moves, up. */
+    private void drag(float... angles) {
+        SeekArc arc = (SeekArc) phone.top().findViewById(R.id.seekArc);
+        float cx = (arc.getWidth() + arc.getPaddingLeft() - arc.getPaddingRight()) / 2f;
+        float cy = (arc.getHeight() + arc.getPaddingTop() - arc.getPaddingBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < angles.length; i++) {
+            double r = Math.toRadians(150 + angles[i]);
+            arc.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == angles.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    cx + 100 * (float) Math.cos(r), cy + 100 * (float) Math.sin(r), 0));
+        }
+    }
+
+    @Test
+    public void measuresAlarmsAndStops() throws Exception {
+        open();
+        phone.thermometer.setTemperature(37.2);
+        act("slide continuous_measurement_lock 100");
+        assertTrue(screen().contains("重要提示"));
+        act("click 确认", "wait 1");
+        assertTrue(running());
+        assertTrue(prefs().getBoolean("PREF_CHEST_CONTINUE_OPEN", false));
+        assertTrue(phone.thermometer.isContinuous());
+        assertTrue(data().matches("(37.2;)+"));
+        assertEquals(37.2f, arc(), 0.001f);
+        assertTrue(screen().contains("[chart " + data().split(";").length + ", newest 37.2]"));
+        String st = phone.server.state();
+        assertTrue(st, st.contains("readings:\n  1: [") && st.contains(" 37.2]"));
+
+        drag(235, 200, 150, 150);
+        assertEquals("33.0-38.0", ((TextView) phone.top().findViewById(R.id.temperature_range)).getText().toString());
+        assertEquals(38f, prefs().getFloat("PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 0), 0.01f);
+        assertEquals(33f, prefs().getFloat("PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 0), 0.01f);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, reason());
+            send(0xFE, 80, 15, 60);
+        }
+        assertEquals(2, reason());
+
+        act("click 停止报警", "slide continuous_measurement_lock 0", "wait 0.5");
+        assertFalse(running());
+        assertFalse(prefs().getBoolean("PREF_CHEST_CONTINUE_OPEN", true));
+        assertFalse(phone.thermometer.isContinuous());
+    }
+
+    @Test
+    public void decodesReadingsAndCountsRunsOfThree() throws Exception {
+        open();
+        act("slide continuous_measurement_lock 100", "click 确认", "wait 0.5");
+        prefs().edit().putString("PREF_BLUETOOTH_DATA", "").commit();
+        send(0xFE, 55, 14, 116);
+        send(0xFE, 9, 14, 116, 0);
+        send(0xFE, 9, 14);
+        assertEquals("37.0;", data());
+        assertEquals(55, prefs().getInt("PREF_BATTERY", 0));
+
+        send(0xFE, 80, 12, 128);
+        send(0xFE, 80, 12, 128);
+        send(0xFE, 80, 12, 224);
+        send(0xFE, 80, 12, 128);
+        send(0xFE, 80, 12, 128);
+        assertEquals("37.0;32.0;32.0;33.0;32.0;32.0;", data());
+        assertEquals(0, reason());
+        send(0xFE, 80, 12, 128);
+        assertEquals(1, reason());
+
+        phone.thermometer.switchOff();
+        act("wait 1");
+        assertEquals(3, reason());
+    }
+
+    @Test
+    public void reopensWithTheStoredReadings() throws Exception {
+        start();
+        login();
+        prefs().edit().putBoolean("PREF_CHEST_CONTINUE_OPEN", true).putString("PREF_BLUETOOTH_DATA", "36.5;36.7;")
+                .putFloat("PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 35).putFloat("PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 39).commit();
+        act("click 胸前连续测温");
+        String s = screen();
+        assertTrue(s, s.contains("35.0-39.0") && s.contains("[chart 2, newest 36.7]") && s.contains("[slide_seekbar 100/100]"));
+        assertEquals(36.7f, arc(), 0.001f);
+        assertTrue(running());
+    }
+}
