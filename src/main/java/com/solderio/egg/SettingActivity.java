@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity {
      * Returns null when the package lookup fails, and a null appVersion skips the update check.
      * The hardcoded name must match the installed package.
      */
-    private String getVersionName(Context c) {
+    static String getVersionName(Context c) {
         String versionName = null;
         try {
             versionName = c.getPackageManager().getPackageInfo("com.solderio.egg", PackageManager.GET_CONFIGURATIONS).versionName;

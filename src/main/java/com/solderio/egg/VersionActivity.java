@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -54,11 +53,7 @@ public class VersionActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         LocalBroadcastManager.getInstance(this).registerReceiver(systemInfoReceiver, new IntentFilter("BLUETOOTH_SYSTEM_INFO"));
-        try {
-            appVersion = getPackageManager().getPackageInfo("com.solderio.egg", PackageManager.GET_CONFIGURATIONS).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        appVersion = SettingActivity.getVersionName(this);
         setText(R.id.version_app, appVersion);
         if (((BabyApplication) getApplication()).isConnect()) {
             CommonUtil.sendSignal(this, new byte[]{18});
