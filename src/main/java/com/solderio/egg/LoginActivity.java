@@ -60,7 +60,9 @@ public class LoginActivity extends BaseActivity {
                 if ("200".equals(response.code)) {
                     // The children and the measurements are fetched by this username.
                     SharedPrefsManager.setStringPreference(LoginActivity.this, "PREF_USERNAME", phone);
-                    startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                    // The profile opens over the home, so the default child is known before any measurement.
+                    startActivities(new Intent[] {new Intent(LoginActivity.this, MainActivity.class),
+                            new Intent(LoginActivity.this, BabyInfoActivity.class)});
                     finish();
                 } else {
                     showMessage(response.message != null ? response.message : "登录失败");

@@ -27,8 +27,9 @@ public abstract class AppTest {
         phone.boot();
     }
 
+    /** Logs in with the seeded account; the profile opens over the home, and its back button shows the home. */
     protected void login() throws Exception {
-        act("type login_phone 13800000000", "type login_password 123456", "click 登录");
+        act("type login_phone 13800000000", "type login_password 123456", "click 登录", "click main_header_left_button");
     }
 
     protected void act(String... lines) throws Exception {

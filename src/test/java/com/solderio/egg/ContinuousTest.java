@@ -22,7 +22,7 @@ public class ContinuousTest extends AppTest {
         startPaired();
         login();
         phone.thermometer.setPeriod(3600000);
-        act("click 宝贝信息", "back", "click 胸前连续测温");
+        act("click 胸前连续测温");
     }
 
     private void send(int... packet) throws Exception {

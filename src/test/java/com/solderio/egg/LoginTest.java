@@ -20,8 +20,12 @@ public class LoginTest extends AppTest {
         assertTrue(screen().contains("[toast] 用户名或密码错误"));
         assertTrue(phone.top() instanceof LoginActivity);
         act("type login_password 123456", "click 登录");
-        assertTrue(phone.top() instanceof MainActivity);
+        assertTrue(phone.top() instanceof BabyInfoActivity);
+        assertTrue(screen().contains("小米粒"));
+        assertEquals("1", prefs().getString("PREF_DEFAULT_CHILD_ID", null));
         assertEquals("13800000000", prefs().getString("PREF_USERNAME", null));
+        act("click main_header_left_button");
+        assertTrue(phone.top() instanceof MainActivity);
     }
 
     @Test
@@ -36,9 +40,9 @@ public class LoginTest extends AppTest {
         assertTrue(screen().contains("[toast] 两次输入密码不一致"));
         act("type reset_second_password_repeat_code 654321", "click reset_second_submit");
         assertTrue(phone.top() instanceof LoginActivity);
-        login();
+        act("type login_phone 13800000000", "type login_password 123456", "click 登录");
         assertTrue(screen().contains("[toast] 用户名或密码错误"));
-        act("type login_password 654321", "click 登录");
+        act("type login_password 654321", "click 登录", "back");
         assertTrue(phone.top() instanceof MainActivity);
         act("back");
         assertNull(phone.top());
