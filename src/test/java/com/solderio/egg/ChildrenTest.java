@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The children: the default child's profile, the list, adding and editing a child. */
 public class ChildrenTest extends AppTest {
@@ -113,17 +108,11 @@ public class ChildrenTest extends AppTest {
 
     @Test
     public void editingAChildSavesPickedValuesAndAvatar() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File png = new File(dir, "a.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        open("click edit_cur_child");
+        open("photo src/main/res/drawable/ic_launcher.png", "click edit_cur_child");
         pick("blood", "B");
         pick("height", "80 2");
         pick("birthday", "2023-6-1");
-        act("click add_child_avatar_image_view", "click " + png.getPath(), "click 保存");
+        act("click add_child_avatar_image_view", "click ic_launcher.png", "click 保存");
         String child = child("1");
         assertTrue(child, child.contains("year=2023, month=06, day=01, height=80.2, weight=10.5, bloodType=B, sex=girl"));
         assertFalse(child.endsWith("avatar=none"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.triggertrap.seekarc.SeekArc;
@@ -53,20 +51,6 @@ public class ContinuousTest extends AppTest {
         return f.getFloat(phone.top().findViewById(R.id.seekArc));
     }
 
-    /** Touches the arc at each angle (degrees along the arc): down, moves, up. */
-    private void drag(float... angles) {
-        SeekArc arc = (SeekArc) phone.top().findViewById(R.id.seekArc);
-        float cx = (arc.getWidth() + arc.getPaddingLeft() - arc.getPaddingRight()) / 2f;
-        float cy = (arc.getHeight() + arc.getPaddingTop() - arc.getPaddingBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < angles.length; i++) {
-            double r = Math.toRadians(150 + angles[i]);
-            arc.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == angles.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
-                    cx + 100 * (float) Math.cos(r), cy + 100 * (float) Math.sin(r), 0));
-        }
-    }
-
     @Test
     public void measuresAlarmsAndStops() throws Exception {
         open();
@@ -83,7 +67,7 @@ public class ContinuousTest extends AppTest {
         String st = phone.server.state();
         assertTrue(st, st.contains("readings:\n  1: [") && st.contains(" 37.2]"));
 
-        drag(235, 200, 150, 150);
+        act("slide seekArc 33 38");
         assertEquals("33.0-38.0", ((TextView) phone.top().findViewById(R.id.temperature_range)).getText().toString());
         assertEquals(38f, prefs().getFloat("PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 0), 0.01f);
         assertEquals(33f, prefs().getFloat("PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 0), 0.01f);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Test;
 
 public class LoginTest extends AppTest {
@@ -32,7 +29,7 @@ public class LoginTest extends AppTest {
     public void resetsPasswordWithTheSentCode() throws Exception {
         start();
         act("type login_phone 13800000000", "click 忘记密码？");
-        act("type code_input " + code(), "click 确定");
+        act("sms code_input", "click 确定");
         assertTrue(phone.top() instanceof ResetPasswordSecondActivity);
         act("click reset_second_submit");
         assertTrue(screen().contains("[toast] 输入不能为空"));
@@ -54,11 +51,5 @@ public class LoginTest extends AppTest {
         act("type login_phone 13800000000", "click 忘记密码？", "type code_input 000000", "click 确定");
         assertTrue(screen().contains("[toast] 验证码错误"));
         assertTrue(phone.top() instanceof LoginActivity);
-    }
-
-    private String code() {
-        Matcher m = Pattern.compile("13800000000: (\\d+)").matcher(phone.server.state());
-        assertTrue(m.find());
-        return m.group(1);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for ImageSelector's ImageSelectorActivity: lists the image files on the external
-// storage; a tap returns that file's path.
+// storage by name; a tap returns that file's path.
 package com.yongchun.library.view;
 
 import android.app.Activity;
@@ -41,7 +41,11 @@ public class ImageSelectorActivity extends Activity {
         }
         Collections.sort(paths);
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, paths));
+        ArrayList<String> names = new ArrayList<>();
+        for (String path : paths) {
+            names.add(new File(path).getName());
+        }
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             ArrayList<String> result = new ArrayList<>();
             result.add(paths.get(position));

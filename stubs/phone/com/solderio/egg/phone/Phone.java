@@ -23,6 +23,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -31,11 +33,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.app.Notification;
 import android.app.Service;
 import android.media.MediaPlayer;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -51,6 +55,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.solderio.egg.network.RetrofitClient;
 import com.solderio.egg.server.EggServer;
 import com.solderio.egg.utils.MusicAlert;
+import com.triggertrap.seekarc.SeekArc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,6 +77,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +89,7 @@ import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a common phone's 1080x1920 pixels; tests keep their own screen
 public class Phone {
     /** An open activity, and who waits for its result. */
     private static class Screen {
@@ -187,7 +195,22 @@ public class Phone {
                 }
                 break;
             case "slide":
-                slide(find(arg), Integer.parseInt(rest));
+                View slid = find(arg);
+                if (slid instanceof SeekArc) {
+                    String[] range = rest.split("\\s+");
+                    slide((SeekArc) slid, Float.parseFloat(range[0]), Float.parseFloat(range[1]));
+                } else {
+                    slide(slid, Integer.parseInt(rest));
+                }
+                break;
+            case "sms":
+                ((EditText) find(arg)).setText(server.newestCode());
+                break;
+            case "photo":
+                File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+                pictures.mkdirs();
+                Files.copy(Paths.get(arg), new File(pictures, Paths.get(arg).getFileName().toString()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
                 break;
             case "choose":
                 choose(w.length > 2 ? new String[] {arg, rest} : new String[] {arg});
@@ -477,6 +500,41 @@ public class Phone {
         touch(bar, t, MotionEvent.ACTION_UP, to, y);
     }
 
+    /** Drags the arc's min and max thumbs to those values, the one in the way first, as a finger would. */
+    private void slide(SeekArc arc, float min, float max) throws Exception {
+        float lowest = arcField(arc, "min");
+        float sweep = 240f / (arcField(arc, "max") - lowest);
+        float toMin = (min - lowest) * sweep;
+        float toMax = (max - lowest) * sweep;
+        if (toMin > arcField(arc, "maxAngle")) {
+            drag(arc, arcField(arc, "maxAngle"), toMax);
+            drag(arc, arcField(arc, "minAngle"), toMin);
+        } else {
+            drag(arc, arcField(arc, "minAngle"), toMin);
+            drag(arc, arcField(arc, "maxAngle"), toMax);
+        }
+    }
+
+    private float arcField(SeekArc arc, String name) throws Exception {
+        Field f = SeekArc.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getFloat(arc);
+    }
+
+    /** Touches the arc at one angle (degrees from its start, which is at 150 degrees) and moves along it to another. */
+    private void drag(SeekArc arc, float from, float to) {
+        float cx = (arc.getWidth() + arc.getPaddingLeft() - arc.getPaddingRight()) / 2f;
+        float cy = (arc.getHeight() + arc.getPaddingTop() - arc.getPaddingBottom()) / 2f;
+        float r = Math.min(arc.getWidth() - arc.getPaddingLeft() - arc.getPaddingRight(),
+                arc.getHeight() - arc.getPaddingTop() - arc.getPaddingBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            double a = Math.toRadians(150 + from + (to - from) * Math.min(i, 10) / 10);
+            touch(arc, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a));
+        }
+    }
+
     private void touch(View v, long downTime, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
@@ -645,7 +703,11 @@ public class Phone {
         for (int i = windows.size() - 1; i >= 0; i--) {
             View w = windows.get(i);
             canvas.save();
-            canvas.translate((bitmap.getWidth() - w.getWidth()) / 2f, (bitmap.getHeight() - w.getHeight()) / 2f);
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+            Rect at = new Rect(); // where the window manager puts it: popups at their gravity, dialogs centred
+            Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, w.getWidth(), w.getHeight(),
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, at);
+            canvas.translate(at.left, at.top);
             w.draw(canvas);
             canvas.restore();
         }

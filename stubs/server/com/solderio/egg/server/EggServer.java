@@ -42,6 +42,7 @@ public class EggServer {
     private final Map<String, String> avatarTypes = new LinkedHashMap<>();
     private final Map<String, List<String>> readings = new LinkedHashMap<>();
     private final Map<String, String> codes = new LinkedHashMap<>();
+    private String newestCode;
     private final String firmware;
     private int nextId = 1;
     private HttpServer server;
@@ -106,6 +107,7 @@ public class EggServer {
             case "POST /baby/users/sendCodeForUpdatePassword":
                 String number = f.get("number");
                 codes.put(number, f.get("code"));
+                newestCode = f.get("code");
                 System.out.println("[server] SMS to " + number + ": 验证码 " + f.get("code"));
                 if (passwords.containsKey(number)) {
                     json(ex, "200", "验证码已发送");
@@ -265,6 +267,11 @@ public class EggServer {
         if (bytes.length > 0) {
             ex.getResponseBody().write(bytes);
         }
+    }
+
+    /** The code in the newest text message sent, as the phone that got it shows it. */
+    public synchronized String newestCode() {
+        return newestCode;
     }
 
     /** A readable dump of everything the server holds. */
