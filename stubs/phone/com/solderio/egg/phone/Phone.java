@@ -503,7 +503,7 @@ public class Phone {
     /** Drags the arc's min and max thumbs to those values, the one in the way first, as a finger would. */
     private void slide(SeekArc arc, float min, float max) throws Exception {
         float lowest = arcField(arc, "min");
-        float sweep = 240f / (arcField(arc, "max") - lowest);
+        float sweep = arcField(arc, "SWEEP") / (arcField(arc, "max") - lowest);
         float toMin = (min - lowest) * sweep;
         float toMax = (max - lowest) * sweep;
         if (toMin > arcField(arc, "maxAngle")) {
@@ -521,15 +521,16 @@ public class Phone {
         return f.getFloat(arc);
     }
 
-    /** Touches the arc at one angle (degrees from its start, which is at 150 degrees) and moves along it to another. */
-    private void drag(SeekArc arc, float from, float to) {
+    /** Touches the arc at one angle (degrees from its start) and moves along it to another. */
+    private void drag(SeekArc arc, float from, float to) throws Exception {
+        float start = arcField(arc, "START");
         float cx = (arc.getWidth() + arc.getPaddingLeft() - arc.getPaddingRight()) / 2f;
         float cy = (arc.getHeight() + arc.getPaddingTop() - arc.getPaddingBottom()) / 2f;
         float r = Math.min(arc.getWidth() - arc.getPaddingLeft() - arc.getPaddingRight(),
                 arc.getHeight() - arc.getPaddingTop() - arc.getPaddingBottom()) / 2f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
-            double a = Math.toRadians(150 + from + (to - from) * Math.min(i, 10) / 10);
+            double a = Math.toRadians(start + from + (to - from) * Math.min(i, 10) / 10);
             touch(arc, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
                     cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a));
         }
