@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solderio.egg.app.BabyApplication;
 import com.solderio.egg.phone.Thermometer;
+import com.solderio.egg.service.BluetoothService;
 import com.solderio.egg.utils.CommonUtil;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class BluetoothTest extends AppTest {
     public void bindsAndUnbindsOnTheDeviceScreen() throws Exception {
         start();
         login();
+        CommonUtil.sendSignal(RuntimeEnvironment.getApplication(), new byte[] {0x12}); // no device yet
         act("click main_device", "wait 1.5", "click " + Thermometer.ADDRESS, "wait 6");
         assertEquals(Thermometer.ADDRESS, prefs().getString("PREF_BLUETOOTH_MAC", null));
         assertEquals("已连接" + Thermometer.ADDRESS, ((TextView) phone.top().findViewById(R.id.device_state)).getText().toString());
@@ -54,6 +56,18 @@ public class BluetoothTest extends AppTest {
         act("wait 0.5");
         List<Integer> commands = phone.thermometer.commands();
         assertEquals(0x17, (int) commands.get(commands.size() - 1));
+
+        phone.thermometer.setLinkDelay(5500);
+        phone.thermometer.switchOff();
+        act("wait 0.5");
+        phone.thermometer.switchOn();
+        act("wait 12");
+        assertTrue(connected());
+
+        phone.thermometer.setLinkDelay(0);
+        BluetoothService.Stop(RuntimeEnvironment.getApplication());
+        act("wait 6");
+        assertFalse(phone.thermometer.isConnected());
     }
 
     @Test

@@ -31,9 +31,10 @@ import java.util.UUID;
 
 /**
  * Stands in for the thermometer on Robolectric's Bluetooth shadows: a UART device at {@link #ADDRESS}
- * that scans find, that accepts GATT links while switched on, and that answers the one-byte
- * commands with EF, FE and FB packets over TX notifications. Every callback reaches the app
- * through the main looper.
+ * that scans find, that accepts GATT links while switched on (an attempt made while it is off
+ * waits, as a direct connection does, until it is on), and that answers the one-byte commands
+ * with EF, FE and FB packets over TX notifications. Every callback reaches the app through the
+ * main looper.
  */
 public class Thermometer {
 
@@ -52,10 +53,13 @@ public class Thermometer {
     private int posture;
     private int battery = 80;
     private long period = 5000;
+    private long linkDelay;
     private boolean on = true;
     private boolean continuous;
     private boolean sleepGuard;
     private Link link;
+    /** The app's newest link attempt that came while the device was off; it comes up once the device is on. */
+    private Link waiting;
 
     private final Runnable advertising = new Runnable() {
         @Override
@@ -124,6 +128,15 @@ public class Thermometer {
 
     public void switchOn() {
         on = true;
+        if (waiting != null) {
+            waiting.comeUp();
+            waiting = null;
+        }
+    }
+
+    /** How long a link attempt takes to come up. */
+    public void setLinkDelay(long ms) {
+        linkDelay = ms;
     }
 
     public boolean isOn() {
@@ -226,11 +239,19 @@ public class Thermometer {
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(tx);
             shadow.addDiscoverableService(service);
-            handler.post(() -> {
+            if (on) {
+                comeUp();
+            } else {
+                waiting = this;
+            }
+        }
+
+        void comeUp() {
+            handler.postDelayed(() -> {
                 if (on && !shadow.isClosed()) {
                     shadow.notifyConnection(ADDRESS);
                 }
-            });
+            }, linkDelay);
         }
 
         @Override

@@ -126,7 +126,7 @@ public class BluetoothService extends Service {
     /**
      * Closes any previous client before opening a new one, so only one BluetoothGatt is held at a
      * time. autoConnect is false, so the system does not retry a failed attempt; the five-second
-     * timer task retries instead.
+     * timer task retries once the attempt has ended.
      */
     public void gattConnect(String address) {
         BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
@@ -183,6 +183,10 @@ public class BluetoothService extends Service {
      * result means the write was not started; it is logged and not retried.
      */
     public void writeRXCharacteristic(byte[] value) {
+        if (bluetoothGatt == null) {
+            Log.e(TAG, "bluetoothGatt is null");
+            return;
+        }
         BluetoothGattService RxService = bluetoothGatt.getService(RX_SERVICE_UUID);
         if (RxService == null) {
             Log.e(TAG, "Rx service not found! in writeRxChar");
@@ -218,8 +222,8 @@ public class BluetoothService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // A connection reported with a non-success status is ignored. The connected flag is
-            // set only later, in onServicesDiscovered, so the timer task treats the link as down
-            // until discovery succeeds.
+            // set only later, in onServicesDiscovered, so the app treats the link as down until
+            // discovery succeeds.
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 gatt.discoverServices();
                 Log.i(TAG,"蓝牙连接");
@@ -242,6 +246,7 @@ public class BluetoothService extends Service {
                 // A closed client cannot be reused; the next attempt creates a new one through
                 // gattConnect.
                 gatt.close();
+                bluetoothGatt = null;
                 sendBluetoothStatusBroadcast(ACTION_GATT_DISCONNECTED);
                 Log.i(TAG,"蓝牙断开! status = " + status);
             }
@@ -351,15 +356,15 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Runs every five seconds from onCreate and reconnects when an address is stored and the
-     * application flag says disconnected.
+     * Runs every five seconds from onCreate and reconnects when an address is stored, the
+     * application flag says disconnected and no attempt is still open.
      */
     TimerTask task = new TimerTask() {
         @Override
         public void run() {
             String btMac = SharedPrefsManager.getStringPreference(BluetoothService.this, "PREF_BLUETOOTH_MAC");
 
-            if (btMac != null && !btMac.equals("") && !isConnect()) {
+            if (btMac != null && !btMac.equals("") && !isConnect() && bluetoothGatt == null) {
                 gattConnect(btMac);
             }
         }
@@ -390,7 +395,7 @@ public class BluetoothService extends Service {
                 position = position + value.length;
 
                 if (position == bufferData.length) {
-                    sendBluetoothDataBroadcast("BLUETOOTH_THUMB_HEART", bufferData);
+                    sendBluetoothDataBroadcast("BLUETOOTH_THUMB_HEART", bufferData.clone());
                     position = 0;
                 } else if (position > bufferData.length) {
                     position = 0;
