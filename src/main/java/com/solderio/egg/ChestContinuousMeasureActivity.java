@@ -217,10 +217,12 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
                     CommonUtil.sendSignal(ChestContinuousMeasureActivity.this, stop);
                     // The start signal goes out 300 ms after the stop signal, on a Timer thread
                     // rather than the UI thread.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer startTimer = new Timer();
+                    startTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             CommonUtil.sendSignal(ChestContinuousMeasureActivity.this, start);
+                            startTimer.cancel();
                         }
                     }, 300);
                 }
@@ -234,9 +236,10 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
                 // 关闭测量滑块，恢复到初始状态
                 unlockBar.setLeftViewText("");
                 unlockBar.setRightViewText("滑动开始测量");
-                // Cleanup happens only if ActivityManager lists the service as running. Otherwise
-                // the open flag and the stored data stay as they are.
-                if (isContinueServiceRunning()) {
+                // Cleanup happens if ActivityManager lists the service as running, or if the open
+                // flag is still set after the system has ended the service.
+                if (isContinueServiceRunning() || SharedPrefsManager.getBooleanPreference(ChestContinuousMeasureActivity.this,
+                        "PREF_CHEST_CONTINUE_OPEN", false)) {
                     // 关闭服务
                     Intent intent = new Intent(ChestContinuousMeasureActivity.this, ContinueService.class);
                     stopService(intent);

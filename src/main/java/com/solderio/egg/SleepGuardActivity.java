@@ -142,8 +142,8 @@ public class SleepGuardActivity extends BaseActivity {
                 unlockBar.setLeftViewText("");
                 unlockBar.setRightViewText("滑动开始测量");
 
-                // 收到关闭睡眠守护，判断此时是否已经启动睡眠守护的服务，如果有，则结束服务，清除状态
-                if (isSleepGuardServiceRunning()) {
+                // 收到关闭睡眠守护，判断此时是否已经启动睡眠守护的服务或仍保存着开启状态（服务可能已被系统结束），如果有，则结束服务，清除状态
+                if (isSleepGuardServiceRunning() || SharedPrefsManager.getBooleanPreference(SleepGuardActivity.this, "PREF_SLEEP_GUARD", false)) {
                     Intent i2 = new Intent(SleepGuardActivity.this, SleepGuardService.class);
                     stopService(i2);
                     SharedPrefsManager.setBooleanPreference(SleepGuardActivity.this, "PREF_SLEEP_GUARD", false);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
+import com.solderio.egg.service.ContinueService;
 import com.triggertrap.seekarc.SeekArc;
 
 import org.junit.Test;
@@ -120,5 +122,10 @@ public class ContinuousTest extends AppTest {
         assertTrue(s, s.contains("35.0-39.0") && s.contains("[chart 2, newest 36.7]") && s.contains("[slide_seekbar 100/100]"));
         assertEquals(36.7f, arc(), 0.001f);
         assertTrue(running());
+
+        phone.top().stopService(new Intent(phone.top(), ContinueService.class)); // ended by the system
+        act("wait 0.3", "slide continuous_measurement_lock 0");
+        assertFalse(prefs().getBoolean("PREF_CHEST_CONTINUE_OPEN", true));
+        assertEquals("", data());
     }
 }

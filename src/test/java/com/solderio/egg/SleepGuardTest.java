@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
+
+import com.solderio.egg.service.SleepGuardService;
 
 import org.junit.Test;
 
@@ -55,5 +58,12 @@ public class SleepGuardTest extends AppTest {
         assertFalse(running());
         assertFalse(prefs().getBoolean("PREF_SLEEP_GUARD", true));
         assertTrue(phone.thermometer.commands().contains(0x10));
+
+        prefs().edit().putBoolean("PREF_CHEST_CONTINUE_OPEN", false).commit();
+        act("slide sleepguard_lock 100", "click 确认");
+        phone.top().stopService(new Intent(phone.top(), SleepGuardService.class)); // ended by the system
+        act("wait 0.3", "slide sleepguard_lock 0");
+        assertFalse(prefs().getBoolean("PREF_SLEEP_GUARD", true));
+        assertFalse(phone.thermometer.isSleepGuard());
     }
 }

@@ -93,11 +93,12 @@ public class ContinueService extends Service {
             // first may still be pending on the link.
             CommonUtil.sendSignal(this, closeContinuous);
             
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     CommonUtil.sendSignal(ContinueService.this,autoAdjustSampling);
+                    timer.cancel();
                 }
             };
 
