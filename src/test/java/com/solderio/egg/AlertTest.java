@@ -1,8 +1,11 @@
 package com.solderio.egg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -31,6 +34,9 @@ public class AlertTest extends AppTest {
         act("lock");
         s = raise(4);
         assertTrue(s, s.contains("[notification] 宝蛋儿警报！: 宝宝趴睡\n"));
+        raise(5);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(4, shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent().getIntExtra("reason", 0));
         act("click 停止报警");
         s = screen();
         assertTrue(s, s.contains("vibrating: no, sounding: no") && !s.contains("[notification]"));

@@ -155,7 +155,7 @@ public class Phone {
         settle(300);
     }
 
-    /** Closes every screen and service and stops the server. */
+    /** Closes every screen and service, ends the app's sound and stops the server. */
     public void shutdown() {
         while (!stack.isEmpty()) {
             close(stack.get(stack.size() - 1));
@@ -164,6 +164,7 @@ public class Phone {
             c.destroy();
         }
         services.clear();
+        MusicAlert.getInstance().stopMusic(); // the process ends, and the sound it plays with it
         server.stop();
     }
 

@@ -101,9 +101,9 @@ public class AlertManager {
         Intent intent = new Intent(context, notifyActivity.getClass());
         intent.putExtra("reason", reason);
         intent.putExtra("source", 800);
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so the newest reason's
-        // extras replace those behind older notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The reason is the request code, so each reason keeps its own PendingIntent and its own
+        // extras; FLAG_UPDATE_CURRENT updates only a repeat of the same reason.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, reason, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String reasonText = ReasonTextParser.parseReasonText(reason);
 
