@@ -188,8 +188,8 @@ public class EditChildActivity extends BaseActivity {
                             if (response.code.equals("200")) {
                                 showMessage(action() + "孩子成功");
                                 // The avatar is sent only after a successful profile update, and
-                                // finish() waits for its callback, so the screen closes whether
-                                // the upload succeeds or fails.
+                                // the change event and finish() wait for its callback, so the
+                                // screen closes whether the upload succeeds or fails.
                                 if(file != null) {
                                     String childId = currentChild.childId;
                                     // The form is assembled as one multipart body and then split
@@ -203,23 +203,23 @@ public class EditChildActivity extends BaseActivity {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             Log.v("Upload", "success");
+                                            EventManager.getInstance().post(new EventConst.ChildChangeEvent());
                                             finish();
                                         }
 
                                         @Override
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                             Log.e("Upload error:", t.getMessage());
+                                            EventManager.getInstance().post(new EventConst.ChildChangeEvent());
                                             finish();
                                         }
                                     });
                                 }
                                 else{
+                                    EventManager.getInstance().post(new EventConst.ChildChangeEvent());
                                     finish();
 
                                 }
-                                // The change event is posted as soon as the profile update
-                                // succeeds, before any avatar upload has answered.
-                                EventManager.getInstance().post(new EventConst.ChildChangeEvent());
 
                             } else {
                                 showMessage(action() + "孩子失败");
