@@ -161,7 +161,7 @@ public class ContinueService extends Service {
                     // Bytes 2 and 3 form a big-endian value in hundredths of a degree. For
                     // example, 14 and 116 give 14 * 256 + 116 = 3700, which is 37.00 and becomes
                     // "37.0". Byte 1 is saved as the battery level.
-                    double temperature = (double) ((decimal[2] << 8 | decimal[3])) * 0.01d;
+                    double temperature = (decimal[2] << 8 | decimal[3]) * 0.01d;
 
                     SharedPrefsManager.setIntegerPreference(ContinueService.this, "PREF_BATTERY", decimal[1]);
 

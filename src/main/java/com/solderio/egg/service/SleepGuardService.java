@@ -51,7 +51,7 @@ public class SleepGuardService extends Service {
             int[] decimal = CommonUtil.bytesToDecimal(value, 5);
             SharedPrefsManager.setIntegerPreference(SleepGuardService.this, "PREF_BATTERY", decimal[1]);
             // Hundredths of a degree, big-endian: 14 and 116 give 3700, which is 37.0.
-            double temperature = (double) ((decimal[2] << 8 | decimal[3])) * 0.01d;
+            double temperature = (decimal[2] << 8 | decimal[3]) * 0.01d;
 
             // One packet can raise more than one reason.
             if (decimal[4] == 1) {
