@@ -59,10 +59,10 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
      * is ignored.
      */
     public void onEvent(final EventConst.BluetoothStateChangeEvent event) {
-        String string = event.getData().toString();
-        if (string.equals("UART.ACTION_GATT_CONNECTED")) {
+        String action = event.getData().toString();
+        if (action.equals("UART.ACTION_GATT_CONNECTED")) {
             showPower(batteryView, true);
-        } else if (string.equals("UART.ACTION_GATT_DISCONNECTED")) {
+        } else if (action.equals("UART.ACTION_GATT_DISCONNECTED")) {
             showPower(batteryView, false);
         }
     }
@@ -208,7 +208,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
                         "PREF_NO_MORE_SHOW_CHEST", true);
                 Log.d("Chest", "isShowAlert = " + showAlert);
                 if (showAlert) {
-                    CheckBox_No_More_Show();
+                    showNoMoreShowDialog();
                 }
                 boolean isConnect = ((BabyApplication) getApplication()).isConnect();
                 if (isConnect) {
@@ -294,7 +294,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
      * Reminder dialog with a "don't show again" checkbox. Ticking the box stores false, which
      * stops the dialog on later unlocks. Unticking stores true again.
      */
-    private void CheckBox_No_More_Show() {
+    private void showNoMoreShowDialog() {
         final AlertDialog alert = new AlertDialog.Builder(ChestContinuousMeasureActivity.this).setTitle("重要提示")
                 .setMessage("请将宝蛋儿APP加入手机后台白名单，并确保手机没有处于省电模式，否则将无法持续监测").setPositiveButton("确认", new DialogInterface.OnClickListener() {
 
@@ -374,12 +374,12 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
         rightAxis.setEnabled(false);
 
         // 加载数据
-        String continuousTemperatureReali = SharedPrefsManager.getStringPreference(this, "PREF_BLUETOOTH_DATA");
+        String continuousTemperature = SharedPrefsManager.getStringPreference(this, "PREF_BLUETOOTH_DATA");
         // 如果正在测量，则进行展示之前的数据
-        if (continuousTemperatureReali != null && !continuousTemperatureReali.equals("")) {
+        if (continuousTemperature != null && !continuousTemperature.equals("")) {
             // split drops the trailing empty element left by the final ';'. An empty element in
             // the middle would make parseFloat throw.
-            String[] content = continuousTemperatureReali.split(";");
+            String[] content = continuousTemperature.split(";");
             if (content.length > 0) {
                 for (String s : content) {
                     addEntry(Float.parseFloat(s));

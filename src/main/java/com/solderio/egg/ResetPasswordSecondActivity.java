@@ -60,11 +60,11 @@ public class ResetPasswordSecondActivity extends BaseActivity {
                             if (response.code.equals("201") || response.code.equals("200")) {
                                 showMessage("修改密码成功，请重新登录");
                                 finish();
-                                Intent i2 = new Intent(ResetPasswordSecondActivity.this, LoginActivity.class);
+                                Intent intent = new Intent(ResetPasswordSecondActivity.this, LoginActivity.class);
                                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back from
                                 // the login screen cannot return to screens from before the reset.
-                                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(i2);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
 
                             } else {
                                 showMessage("修改失败");

@@ -77,8 +77,8 @@ public class SleepGuardActivity extends BaseActivity {
         // position (100) so the screen matches. startService on a running service calls
         // onStartCommand again instead of creating a second instance.
         if (shouldOpen) {
-            Intent i11 = new Intent(this, SleepGuardService.class);
-            startService(i11);
+            Intent intent = new Intent(this, SleepGuardService.class);
+            startService(intent);
             unlockBar.seekbar.setProgress(100);
             unlockBar.setLeftViewText("滑动结束测量");
             unlockBar.setRightViewText("");
@@ -133,8 +133,8 @@ public class SleepGuardActivity extends BaseActivity {
                 }
 
                 // The service starts immediately and does not wait for the dialog to close.
-                Intent i = new Intent(SleepGuardActivity.this, SleepGuardService.class);
-                startService(i);
+                Intent intent = new Intent(SleepGuardActivity.this, SleepGuardService.class);
+                startService(intent);
             }
 
             @Override
@@ -144,8 +144,8 @@ public class SleepGuardActivity extends BaseActivity {
 
                 // 收到关闭睡眠守护，判断此时是否已经启动睡眠守护的服务或仍保存着开启状态（服务可能已被系统结束），如果有，则结束服务，清除状态
                 if (isSleepGuardServiceRunning() || SharedPrefsManager.getBooleanPreference(SleepGuardActivity.this, "PREF_SLEEP_GUARD", false)) {
-                    Intent i2 = new Intent(SleepGuardActivity.this, SleepGuardService.class);
-                    stopService(i2);
+                    Intent intent = new Intent(SleepGuardActivity.this, SleepGuardService.class);
+                    stopService(intent);
                     SharedPrefsManager.setBooleanPreference(SleepGuardActivity.this, "PREF_SLEEP_GUARD", false);
                     //发送指令关闭睡眠守护
                     byte[] sleep = {16};
@@ -162,10 +162,10 @@ public class SleepGuardActivity extends BaseActivity {
                 // Sliding is allowed with a connected device, or while guarding is already on so
                 // it can be turned off without a connection.
                 boolean bluetoothDeviceIsConnect = ((BabyApplication) getApplicationContext()).isConnect();
-                boolean continueOpen = SharedPrefsManager.getBooleanPreference(SleepGuardActivity.this, "PREF_SLEEP_GUARD", false);
+                boolean sleepGuardOpen = SharedPrefsManager.getBooleanPreference(SleepGuardActivity.this, "PREF_SLEEP_GUARD", false);
                 if (bluetoothDeviceIsConnect) {
                     canSlide = true;
-                } else if (continueOpen) {
+                } else if (sleepGuardOpen) {
                     canSlide = true;
                 } else {
                     canSlide = false;

@@ -59,9 +59,9 @@ public class AlertManager {
             }
 
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            boolean flag = keyguardManager.inKeyguardRestrictedInputMode();
+            boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
             // With the keyguard down, only sound and vibration run and no notification is posted.
-            if (flag) {
+            if (locked) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // briefly acquire a wake lock to turn the screen on
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "bright");
