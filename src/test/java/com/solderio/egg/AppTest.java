@@ -1,5 +1,7 @@
 package com.solderio.egg;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solderio.egg.phone.Phone;
@@ -44,6 +46,16 @@ public abstract class AppTest {
 
     protected SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("egg_prefs", 0);
+    }
+
+    /** Whether the system lists that service of the app as running. */
+    protected boolean running(Class<?> service) {
+        for (ActivityManager.RunningServiceInfo i : ((ActivityManager) phone.top().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(9)) {
+            if (i.service.getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @After

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -38,15 +36,6 @@ public class ContinuousTest extends AppTest {
         return prefs().getString("PREF_BLUETOOTH_DATA", null);
     }
 
-    private boolean running() {
-        for (ActivityManager.RunningServiceInfo i : ((ActivityManager) phone.top().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(9)) {
-            if (i.service.getClassName().endsWith("ContinueService")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private float arc() throws Exception {
         Field f = SeekArc.class.getDeclaredField("current");
         f.setAccessible(true);
@@ -60,7 +49,7 @@ public class ContinuousTest extends AppTest {
         act("slide continuous_measurement_lock 100");
         assertTrue(screen().contains("重要提示"));
         act("click 确认", "wait 1");
-        assertTrue(running());
+        assertTrue(running(ContinueService.class));
         assertTrue(prefs().getBoolean("PREF_CHEST_CONTINUE_OPEN", false));
         assertTrue(phone.thermometer.isContinuous());
         assertTrue(data().matches("(37.2;)+"));
@@ -80,7 +69,7 @@ public class ContinuousTest extends AppTest {
         assertEquals(2, reason());
 
         act("click 停止报警", "slide continuous_measurement_lock 0", "wait 0.5");
-        assertFalse(running());
+        assertFalse(running(ContinueService.class));
         assertFalse(prefs().getBoolean("PREF_CHEST_CONTINUE_OPEN", true));
         assertFalse(phone.thermometer.isContinuous());
     }
@@ -121,7 +110,7 @@ public class ContinuousTest extends AppTest {
         String s = screen();
         assertTrue(s, s.contains("35.0-39.0") && s.contains("[chart 2, newest 36.7]") && s.contains("[slide_seekbar 100/100]"));
         assertEquals(36.7f, arc(), 0.001f);
-        assertTrue(running());
+        assertTrue(running(ContinueService.class));
 
         phone.top().stopService(new Intent(phone.top(), ContinueService.class)); // ended by the system
         act("wait 0.3", "slide continuous_measurement_lock 0");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -29,22 +27,13 @@ public class SleepGuardTest extends AppTest {
         return r;
     }
 
-    private boolean running() {
-        for (ActivityManager.RunningServiceInfo i : ((ActivityManager) phone.top().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(9)) {
-            if (i.service.getClassName().endsWith("SleepGuardService")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void guardsSleepUntilStopped() throws Exception {
         startPaired();
         login();
         phone.thermometer.setPeriod(3600000);
         act("click 睡眠守护", "slide sleepguard_lock 100", "click 确认");
-        assertTrue(running());
+        assertTrue(running(SleepGuardService.class));
         assertTrue(prefs().getBoolean("PREF_SLEEP_GUARD", false));
         assertTrue(phone.thermometer.commands().contains(0x0F));
         assertEquals("4宝宝趴睡", alarm(14, 116, 1));
@@ -55,7 +44,7 @@ public class SleepGuardTest extends AppTest {
         assertTrue(alarm(14, 116, 0).startsWith("6"));
 
         act("slide sleepguard_lock 0");
-        assertFalse(running());
+        assertFalse(running(SleepGuardService.class));
         assertFalse(prefs().getBoolean("PREF_SLEEP_GUARD", true));
         assertTrue(phone.thermometer.commands().contains(0x10));
 
